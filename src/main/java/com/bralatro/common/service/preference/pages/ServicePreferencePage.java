@@ -82,7 +82,7 @@ public class ServicePreferencePage extends FieldEditorPreferencePage implements 
 		getPreferenceStore().setValue("service.proxy.username", _proxyUsername.getStringValue().trim());
 		
 		_proxyPassword.setStringValue(_proxyPassword.getStringValue().trim());
-		getPreferenceStore().setValue("service.proxy.password", _proxyPassword.getStringValue().trim());
+		ServicePreferencePlugin.getServicePreference().setProxyPassword(_proxyPassword.getStringValue().trim());
 		
 		try {
 			// Flushes the store to disk so the values survive a restart. An IOException here does
@@ -184,6 +184,10 @@ public class ServicePreferencePage extends FieldEditorPreferencePage implements 
 		
 		// adds the help button
 		ContextHelpManager.setContextHelp(parent,  this);
+		
+		// The store keeps the proxy password encrypted: shows it decrypted, which is no user change.
+		_proxyPassword.setStringValue(ServicePreferencePlugin.getServicePreference().getProxyPassword());
+		_somethingChanged = false;
 		
 		return c;
 	}
