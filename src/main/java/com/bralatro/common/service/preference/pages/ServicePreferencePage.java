@@ -12,6 +12,7 @@ import com.bralatro.jump.common.ui.help.ContextHelpManager;
 import java.io.IOException;
 import java.util.List;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.BooleanFieldEditor;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.jface.preference.IntegerFieldEditor;
@@ -85,16 +86,18 @@ public class ServicePreferencePage extends FieldEditorPreferencePage implements 
 		ServicePreferencePlugin.getServicePreference().setProxyPassword(_proxyPassword.getStringValue().trim());
 		
 		try {
-			// Flushes the store to disk so the values survive a restart. An IOException here does
-			// not change the returned result.
+			// Flushes the store to disk so the values survive a restart. A failure is shown to the
+			// user and makes the result false.
 			ServicePreferencePlugin.savePreferencesToFileSystem();
 		} catch (IOException e) {
+			MessageDialog.openError(getShell(), getTitle(), e.getLocalizedMessage());
+			b = false;
 		}
 		
 		if (closeShell)
 			getShell().close();
 		
-		// The result reflects only the field editors' validity as reported by super.performOk.
+		// The result reflects the field editors' validity as reported by super.performOk and the save.
 		return b;
 	}
 
