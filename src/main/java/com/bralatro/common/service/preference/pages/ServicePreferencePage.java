@@ -207,7 +207,7 @@ public class ServicePreferencePage extends FieldEditorPreferencePage implements 
 			.getDefault().getServicePreferenceEventListeners();
 		for(IServicePreferenceEventListener listener : listeners) {
 			if(listener instanceof IServicePreferenceLoginEventListener)
-				((IServicePreferenceLoginEventListener) listener).handleEvent();
+				listener.handleEvent();
 		}
 	}
 	
@@ -219,7 +219,7 @@ public class ServicePreferencePage extends FieldEditorPreferencePage implements 
 			.getDefault().getServicePreferenceEventListeners();
 		for(IServicePreferenceEventListener listener : listeners) {
 			if(listener instanceof IServicePreferenceChangePasswordEventListener)
-				((IServicePreferenceChangePasswordEventListener) listener).handleEvent();
+				listener.handleEvent();
 		}
 	}
 	
@@ -231,7 +231,7 @@ public class ServicePreferencePage extends FieldEditorPreferencePage implements 
 			.getDefault().getServicePreferenceEventListeners();
 		for(IServicePreferenceEventListener listener : listeners) {
 			if(listener instanceof IServicePreferencePerformLoginEventListener)
-				((IServicePreferencePerformLoginEventListener) listener).handleEvent();
+				listener.handleEvent();
 		}
 	}
 
