@@ -37,7 +37,7 @@ public class ServicePreferencePage extends FieldEditorPreferencePage implements 
 
 	private HttpUrlFieldEditor _serviceUrl;
 	private BooleanFieldEditor _useProxy;
-	private StringFieldEditor _proxyUrl;
+	private StringFieldEditor _proxyHost;
 	private IntegerFieldEditor _proxyPort;
 	private StringFieldEditor _proxyUsername;
 	private PasswordFieldEditor _proxyPassword;
@@ -76,8 +76,8 @@ public class ServicePreferencePage extends FieldEditorPreferencePage implements 
 		_serviceUrl.setStringValue(_serviceUrl.getStringValue().trim());
 		getPreferenceStore().setValue("service.url.pref", _serviceUrl.getStringValue().trim());
 		
-		_proxyUrl.setStringValue(_proxyUrl.getStringValue().trim());
-		getPreferenceStore().setValue("service.proxy.host", _proxyUrl.getStringValue().trim());
+		_proxyHost.setStringValue(_proxyHost.getStringValue().trim());
+		getPreferenceStore().setValue("service.proxy.host", _proxyHost.getStringValue().trim());
 
 		_proxyUsername.setStringValue(_proxyUsername.getStringValue().trim());
 		getPreferenceStore().setValue("service.proxy.username", _proxyUsername.getStringValue().trim());
@@ -114,15 +114,15 @@ public class ServicePreferencePage extends FieldEditorPreferencePage implements 
 				getFieldEditorParent());
 		addField(_useProxy);
 
-		_proxyUrl = new StringFieldEditor("service.proxy.host", Messages
+		_proxyHost = new StringFieldEditor("service.proxy.host", Messages
 				.getString("ServicePreferencePage.ProxyHost"), //$NON-NLS-1$
 				getFieldEditorParent());
 		// The proxy fields start enabled only when the stored proxy flag is on. After that,
 		// propertyChange keeps them in step with the checkbox.
-		_proxyUrl.setEnabled(ServicePreferencePlugin.getDefault()
+		_proxyHost.setEnabled(ServicePreferencePlugin.getDefault()
 				.getPreferenceStore().getBoolean("service.proxy.on"),
 				getFieldEditorParent());
-		addField(_proxyUrl);
+		addField(_proxyHost);
 
 		_proxyPort = new IntegerFieldEditor("service.proxy.port", Messages
 				.getString("ServicePreferencePage.ProxyPort"), //$NON-NLS-1$
@@ -251,7 +251,7 @@ public class ServicePreferencePage extends FieldEditorPreferencePage implements 
 
 		// Only the proxy checkbox toggles the proxy fields. All four follow its current value.
 		if (source.equals(_useProxy)) {
-			_proxyUrl.setEnabled(_useProxy.getBooleanValue(), 
+			_proxyHost.setEnabled(_useProxy.getBooleanValue(), 
 					getFieldEditorParent());
 			_proxyPort.setEnabled(_useProxy.getBooleanValue(), 
 					getFieldEditorParent());
